@@ -49,7 +49,8 @@ public class NativeSettings {
 
     private static final String OPT_FILEMSM_FALLBACK = "/sdcard/diag_logs/Diag.cfg";
     private static final int OPT_SIZE_FALLBACK = 95;
-    private static final int OPT_NUMBER_FALLBACK = Integer.MAX_VALUE;
+    // One less than Integer.MAX_VALUE, so that ROTATE_NUM_FILES (one more) doesn't overflow.
+    private static final int OPT_NUMBER_FALLBACK = Integer.MAX_VALUE - 1;
 
     private static final String OPT_FILEMSM_DEFAULT = "/system/etc/diag_mdlog/default.cfg";
     private static final int OPT_SIZE_DEFAULT = 50;
@@ -366,7 +367,10 @@ public class NativeSettings {
      */
     private void flushBuffer() {
         try {
-            Process p = Runtime.getRuntime().exec(DIAG_MDLOG_GETLOGS_FLUSH_ONLY);
+            // Output goes to /dev/null, so a full pipe can't block the tool before it exits.
+            Process p = new ProcessBuilder(DIAG_MDLOG_GETLOGS_FLUSH_ONLY.split(TOKEN_DELIM))
+                    .redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+            p.getOutputStream().close();
             p.waitFor();
         } catch (Exception e) {
             Log.e(TAG, "Exception:", e);
